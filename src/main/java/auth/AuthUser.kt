@@ -1,0 +1,3 @@
+package auth
+
+data class AuthUser(val uid: String?)

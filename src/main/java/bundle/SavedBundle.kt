@@ -1,0 +1,3 @@
+package bundle
+
+data class SavedBundle(val id: String, val createTime: Long)

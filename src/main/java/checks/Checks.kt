@@ -1,0 +1,7 @@
+package checks
+
+object Checks {
+    @JvmStatic fun assertState(message: String, condition: Boolean) {
+        if (!condition) throw IllegalStateException(message)
+    }
+}

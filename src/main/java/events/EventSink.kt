@@ -1,0 +1,7 @@
+package events
+
+fun interface EventSink {
+    fun send(event: Any?)
+}
+
+class SinkHolder(@JvmField val sink: EventSink?)

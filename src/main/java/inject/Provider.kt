@@ -1,0 +1,9 @@
+package inject
+
+fun interface Provider {
+    fun get(): Any?
+}
+
+fun interface DeferredHandler {
+    fun handle(provider: Provider)
+}

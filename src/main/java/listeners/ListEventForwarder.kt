@@ -1,0 +1,5 @@
+package listeners
+
+import events.EventSink
+
+class ListEventForwarder(@JvmField val sink: EventSink)

@@ -1,0 +1,19 @@
+package registry
+
+class Registry {
+    @JvmField val onLoaded = ArrayList<Runnable>()
+
+    fun notifyLoaded() = onLoaded.forEach { it.run() }
+
+    companion object {
+        @JvmField val registry = Registry()
+    }
+}
+
+object Bootstrap {
+    @Volatile @JvmField var initialized = false
+
+    @JvmStatic fun initialize() {
+        initialized = true
+    }
+}

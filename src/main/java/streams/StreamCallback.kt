@@ -1,0 +1,5 @@
+package streams
+
+import remote.ManagedStream
+
+class StreamCallback(@JvmField val stream: ManagedStream)
