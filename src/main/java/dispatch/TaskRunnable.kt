@@ -548,10 +548,12 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
 
             28 -> {
                 var syncerQueue = this.target as SyncerQueue
-                (this.argument as Runnable).run()
-                // The permit is released only if the runnable returns normally; an exception
-                // leaves it held.
-                syncerQueue.semaphore.release()
+                try {
+                    (this.argument as Runnable).run()
+                } finally {
+                    // The permit is released even if the runnable throws, so waiters never block forever.
+                    syncerQueue.semaphore.release()
+                }
             }
 
             else -> {

@@ -213,12 +213,12 @@ class TaskKindsTest {
         assertSame(error, failed.task.exception)
     }
 
-    @Test fun kind28ReleasesSemaphoreOnlyWhenTaskReturns() {
+    @Test fun kind28ReleasesSemaphoreWhenTaskReturnsOrThrows() {
         val queue = SyncerQueue()
         TaskRunnable(28, queue, Runnable {}).run()
         assertEquals(1, queue.semaphore.availablePermits())
         assertThrows(IllegalStateException::class.java) { TaskRunnable(28, queue, Runnable { throw IllegalStateException() }).run() }
-        assertEquals(1, queue.semaphore.availablePermits())
+        assertEquals(2, queue.semaphore.availablePermits())
     }
 
     @Test fun otherKindRecordsStartTimeThenRuns() {
