@@ -24,7 +24,7 @@ import auth.AuthUser
 import bundle.SavedBundle
 import checks.Checks
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import com.google.android.gms.common.internal.H_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.D_2
@@ -266,7 +266,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
             11 -> {
                 var listeners = this.target as D_2
                 var listener = this.argument
-                H_2.h(listener)
+                Preconditions.checkNotNull(listener)
                 // Removal from the map, the queue and the lifecycle tracker happens under one lock
                 // so no observer sees the listener in one and not the others.
                 synchronized((listeners.d as v_2).a) {
