@@ -29,7 +29,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.D_2
 import com.google.firebase.storage.v_2
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
 import common.TextUtil
 import components.LazySet
 import components.OptionalProvider
@@ -423,7 +423,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
             }
 
             20 -> (this.target as LocalCache).bundleCache.saveBundle((this.argument as SavedBundle))
-            21 -> (this.target as LocalCache).mutationQueue.setStreamToken((this.argument as l_2))
+            21 -> (this.target as LocalCache).mutationQueue.setStreamToken((this.argument as ByteString))
             22 -> {
                 var callback = this.target as StreamCallback
                 // Header keys are built only when this check passes, so the copy and filtering

@@ -4,7 +4,7 @@ import android.content.Context
 import android.support.v4.media.session.a_2
 import auth.AuthUser
 import bundle.SavedBundle
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
 import model.DocumentKey
 import mutation.MutationBatch
 import store.ErrorCode
@@ -36,7 +36,7 @@ class LocalCache(user: AuthUser) {
 class MutationQueue {
     // Oldest first.
     @JvmField val batches = ArrayList<MutationBatch>()
-    @JvmField var lastStreamToken: l_2? = null
+    @JvmField var lastStreamToken: ByteString? = null
     @JvmField var started = false
 
     fun start() {
@@ -48,7 +48,7 @@ class MutationQueue {
 
     fun allBatches() = ArrayList(batches)
 
-    fun setStreamToken(token: l_2) {
+    fun setStreamToken(token: ByteString) {
         lastStreamToken = token
     }
 }

@@ -4,7 +4,7 @@ import auth.AuthUser
 import bundle.SavedBundle
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
 import core.ClientCore
 import events.EventSink
 import model.DocumentKey
@@ -102,7 +102,7 @@ class LocalStoreTest {
     }
 
     @Test fun kind21SetsStreamToken() {
-        val token = l_2(byteArrayOf(1, 2))
+        val token = ByteString.copyFrom(byteArrayOf(1, 2))
         TaskRunnable(21, local, token).run()
         assertSame(token, local.mutationQueue.lastStreamToken)
     }
