@@ -174,7 +174,6 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
             }
 
             5 -> {
-                JobInfoSchedulerService.a
                 var jobInfoSchedulerService = this.target as JobInfoSchedulerService
                 // Passing false tells the scheduler the job finished and needs no reschedule.
                 jobInfoSchedulerService.jobFinished(this.argument as JobParameters, false)
