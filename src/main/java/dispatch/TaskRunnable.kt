@@ -13,7 +13,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.os.StrictMode
-import android.support.v4.media.session.a_2
 import android.util.Log
 import appcheck.AppCheckLog
 import appcheck.AppCheckStore
@@ -27,6 +26,7 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.util.Logger
 import com.google.firebase.storage.D_2
 import com.google.firebase.storage.v_2
 import com.google.protobuf.ByteString
@@ -322,7 +322,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
             17 -> {
                 var syncEngine = ((this.target as ClientCore)).syncEngine
                 if (!syncEngine.remoteStore.networkEnabled) {
-                    a_2.s(
+                    Logger.doLog(
                             1,
                             "C",
                             "The network is disabled. The task returned by 'awaitPendingWrites()' will not complete until the network is enabled."
@@ -348,7 +348,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                 var client = (this.target as ClientCore)
                 Checks.assertState("SyncEngine not yet initialized", client.syncEngine != null)
                 var user = this.argument as AuthUser
-                a_2.s(1, "FirestoreClient", "Credential changed. Current user: %s", user.uid)
+                Logger.doLog(1, "FirestoreClient", "Credential changed. Current user: %s", user.uid)
                 var syncEngine = client.syncEngine
                 // Pending-write tasks and local views are reset only when the user really changed;
                 // the stream restart below happens for any credential change.
@@ -400,7 +400,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                 }
                 var remoteStore = syncEngine.remoteStore
                 if (remoteStore.networkEnabled) {
-                    a_2.s(1, "RemoteStore", "Restarting streams for new credential.")
+                    Logger.doLog(1, "RemoteStore", "Restarting streams for new credential.")
                     // The flag is cleared before shutdown and restored by startStreams, so
                     // handlers triggered during shutdown see the network as disabled.
                     remoteStore.networkEnabled = false
@@ -427,7 +427,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                 var callback = this.target as StreamCallback
                 // Header keys are built only when this check passes, so the copy and filtering
                 // cost is skipped otherwise.
-                if (a_2.N()) {
+                if (Logger.isDebugEnabled()) {
                     var hashMap = HashMap<String, String>()
                     var headerBlock = this.argument as HeaderBlock
                     var keys: Set<String>
@@ -455,7 +455,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                     // Nothing is logged when no loggable header was present.
                     if (!hashMap.isEmpty()) {
                         var stream = callback.stream as ManagedStream
-                        a_2.s(
+                        Logger.doLog(
                                 1,
                                 stream.javaClass.simpleName,
                                 "(%x) Stream received headers: %s",
@@ -474,9 +474,9 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                 var ok = status.isOk()
                 var stream = callback.stream as ManagedStream
                 if (ok) {
-                    a_2.q(stream.javaClass.simpleName, "(%x) Stream closed.", System.identityHashCode(stream))
+                    Logger.debug(stream.javaClass.simpleName, "(%x) Stream closed.", System.identityHashCode(stream))
                 } else {
-                    a_2.n0(
+                    Logger.warn(
                             stream.javaClass.simpleName,
                             "(%x) Stream closed with status: %s.",
                             System.identityHashCode(stream),
@@ -518,7 +518,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                         (!status.equals(NetworkStatus.UNREACHABLE) || !EnumCompat.isSame(onlineState.state, 3)) &&
                         remoteStore.networkEnabled
                 ) {
-                    a_2.s(
+                    Logger.doLog(
                             1,
                             "RemoteStore",
                             "Restarting streams for network reachability change."

@@ -1,9 +1,9 @@
 package local
 
 import android.content.Context
-import android.support.v4.media.session.a_2
 import auth.AuthUser
 import bundle.SavedBundle
+import com.google.firebase.firestore.util.Logger
 import com.google.protobuf.ByteString
 import model.DocumentKey
 import mutation.MutationBatch
@@ -80,7 +80,7 @@ class LocalDocuments {
 class SqlitePersistence {
     // Runs the operation as one transaction.
     fun d0(action: String, operation: Runnable) = synchronized(this) {
-        a_2.s(1, "SQLitePersistence", "Starting transaction: %s", action)
+        Logger.doLog(1, "SQLitePersistence", "Starting transaction: %s", action)
         operation.run()
     }
 
