@@ -27,8 +27,8 @@ import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.util.Logger
-import com.google.firebase.storage.D_2
-import com.google.firebase.storage.v_2
+import com.google.firebase.storage.ActiveListenerManager
+import com.google.firebase.storage.StorageTask
 import com.google.protobuf.ByteString
 import common.TextUtil
 import components.LazySet
@@ -263,14 +263,14 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
             }
 
             11 -> {
-                var listeners = this.target as D_2
+                var listeners = this.target as ActiveListenerManager
                 var listener = this.argument
                 Preconditions.checkNotNull(listener)
                 // Removal from the map, the queue and the lifecycle tracker happens under one lock
                 // so no observer sees the listener in one and not the others.
-                synchronized((listeners.d as v_2).a) {
-                    (listeners.c as HashMap<Any?, Any?>).remove(listener)
-                    (listeners.b as ConcurrentLinkedQueue<Any?>).remove(listener)
+                synchronized((listeners.task as StorageTask).syncObject) {
+                    (listeners.handlerMap as HashMap<Any?, Any?>).remove(listener)
+                    (listeners.listenerQueue as ConcurrentLinkedQueue<Any?>).remove(listener)
                     ActivityLifecycleTracker.INSTANCE.remove(listener)
                 }
             }

@@ -12,8 +12,8 @@ import async.SyncerQueue
 import async.TimedQueue
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.firebase.storage.D_2
-import com.google.firebase.storage.v_2
+import com.google.firebase.storage.ActiveListenerManager
+import com.google.firebase.storage.StorageTask
 import components.LazySet
 import components.OptionalProvider
 import events.EventSink
@@ -157,14 +157,14 @@ class TaskKindsTest {
     }
 
     @Test fun kind11RemovesListenerEverywhere() {
-        val registry = D_2(v_2())
+        val registry = ActiveListenerManager(StorageTask())
         val listener = Any()
-        registry.b.add(listener)
-        registry.c[listener] = "handler"
+        registry.listenerQueue.add(listener)
+        registry.handlerMap[listener] = "handler"
         val tracker = ActivityLifecycleTracker.INSTANCE.listeners
         tracker[listener] = Robolectric.buildActivity(Activity::class.java).get()
         TaskRunnable(11, registry, listener).run()
-        assertTrue(registry.b.isEmpty() && registry.c.isEmpty() && !tracker.containsKey(listener))
+        assertTrue(registry.listenerQueue.isEmpty() && registry.handlerMap.isEmpty() && !tracker.containsKey(listener))
         assertThrows(NullPointerException::class.java) { TaskRunnable(11, registry, null).run() }
     }
 
