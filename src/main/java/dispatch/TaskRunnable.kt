@@ -287,7 +287,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                 var tcs2 = (this.argument as TaskCompletionSource<Any?>)
                 var firestore = this.target as FirebaseFirestore
                 try {
-                    SqlitePersistence.clearPersistence(firestore.b, firestore.c, firestore.d)
+                    SqlitePersistence.clearPersistence(firestore.context, firestore.databaseId, firestore.persistenceKey)
                     // On success the task completes with null; a FirestoreError is passed to the
                     // task instead of being thrown.
                     tcs2.setResult(null)

@@ -3,4 +3,8 @@ package com.google.firebase.firestore
 
 import android.content.Context
 
-class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmField val d: String)
+class FirebaseFirestore(
+        @JvmField val context: Context,
+        @JvmField val databaseId: String,
+        @JvmField val persistenceKey: String
+)
