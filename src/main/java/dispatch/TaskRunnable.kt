@@ -108,7 +108,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                 }
             }
 
-            2 -> FlutterFirebaseMessagingBackgroundService.q.J(
+            2 -> FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.executeDartCallbackInBackgroundIsolate(
                     this.argument as Intent,
                     this.target as CountDownLatch
                 )

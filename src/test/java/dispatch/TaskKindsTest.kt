@@ -72,7 +72,7 @@ class TaskKindsTest {
         val latch = CountDownLatch(1)
         TaskRunnable(intent, latch).run()
         assertEquals(0, latch.count)
-        assertTrue(FlutterFirebaseMessagingBackgroundService.q.handed.contains(intent))
+        assertTrue(FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.handed.contains(intent))
     }
 
     @Test fun kind3InitializesThenCompletesThenNotifies() {

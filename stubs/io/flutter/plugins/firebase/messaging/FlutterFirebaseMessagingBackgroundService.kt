@@ -9,13 +9,13 @@ class FlutterFirebaseMessagingBackgroundService {
     class BackgroundExecutor {
         @JvmField val handed = ArrayList<Intent>()
 
-        fun J(intent: Intent, latch: CountDownLatch) {
+        fun executeDartCallbackInBackgroundIsolate(intent: Intent, latch: CountDownLatch) {
             synchronized(handed) { handed.add(intent) }
             latch.countDown()
         }
     }
 
     companion object {
-        @JvmField val q = BackgroundExecutor()
+        @JvmField val flutterBackgroundExecutor = BackgroundExecutor()
     }
 }
