@@ -377,8 +377,8 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                     localStore.handleUserChange(user)
                     var startIndexManager = StartupTask(localStore, 0)
                     var persistence = localStore.persistence
-                    persistence.d0("Start IndexManager", startIndexManager)
-                    persistence.d0(
+                    persistence.runTransaction("Start IndexManager", startIndexManager)
+                    persistence.runTransaction(
                             "Start MutationQueue",
                             StartupTask(localStore, 1)
                     )
@@ -418,7 +418,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                 var localStore = (this.target as ClientCore).localStore
                 var configureTask = IndexConfigTask(localStore, this.argument as List<*>, 1)
                 var persistence = localStore.persistence
-                persistence.d0("Configure indexes", configureTask)
+                persistence.runTransaction("Configure indexes", configureTask)
             }
 
             20 -> (this.target as LocalCache).bundleCache.saveBundle((this.argument as SavedBundle))

@@ -79,7 +79,7 @@ class LocalDocuments {
 
 class SqlitePersistence {
     // Runs the operation as one transaction.
-    fun d0(action: String, operation: Runnable) = synchronized(this) {
+    fun runTransaction(action: String, operation: Runnable) = synchronized(this) {
         Logger.doLog(1, "SQLitePersistence", "Starting transaction: %s", action)
         operation.run()
     }
