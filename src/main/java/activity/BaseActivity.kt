@@ -11,10 +11,6 @@ class BaseActivity : Activity() {
         super.onCreate(savedInstanceState)
         lifecycleRegistry.onActivityCreated()
     }
-
-    companion object {
-        const val DEFAULT_ID = 0
-    }
 }
 
 class LifecycleRegistry {

@@ -65,7 +65,6 @@ import remote.StreamState
 import rpc.AsciiKey
 import rpc.CallStatus
 import rpc.HeaderBlock
-import rpc.MetadataKey
 import rpc.SerialQueue
 import store.ErrorCode
 import store.FirestoreError
@@ -113,8 +112,6 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                     this.target as CountDownLatch
                 )
             3 -> {
-                // Reading the static field forces the registry class to initialize.
-                Registry.registry
                 // Bootstrap runs before the completion source is resolved, so waiters on the task
                 // observe an initialized state; notifyLoaded runs after.
                 var registry = this.target as Registry
@@ -278,7 +275,6 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
             12 -> {
                 var activity = this.target as BaseActivity
                 var dispatcher = this.argument as BackDispatcher
-                BaseActivity.DEFAULT_ID
                 var observer = BackObserver(dispatcher, activity)
                 activity.lifecycleRegistry.addObserver(observer)
             }
@@ -448,7 +444,6 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                         // the device locale.
                         if (StreamHeaders.LOGGABLE.contains(key.lowercase(Locale.ENGLISH))) {
                             var marshaller = HeaderBlock.ASCII_MARSHALLER
-                            MetadataKey.VALID_CHARS
                             hashMap.put(key, headerBlock.get(AsciiKey(key, marshaller)) as String)
                         }
                     }

@@ -4,10 +4,6 @@ class Registry {
     @JvmField val onLoaded = ArrayList<Runnable>()
 
     fun notifyLoaded() = onLoaded.forEach { it.run() }
-
-    companion object {
-        @JvmField val registry = Registry()
-    }
 }
 
 object Bootstrap {
