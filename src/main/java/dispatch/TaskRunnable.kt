@@ -7,7 +7,6 @@ import android.app.job.JobParameters
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
-import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -28,7 +27,6 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.util.Logger
 import com.google.firebase.storage.ActiveListenerManager
-import com.google.firebase.storage.StorageTask
 import com.google.protobuf.ByteString
 import common.TextUtil
 import components.LazySet
@@ -49,15 +47,12 @@ import local.LocalCache
 import local.SqlitePersistence
 import local.StartupTask
 import model.DocumentKey
-import mutation.Mutation
-import mutation.MutationBatch
 import network.NetworkChangeCallback
 import network.NetworkChangeReceiver
 import profile.AsyncHandlers
 import profile.DelayedInstallTask
 import registry.Bootstrap
 import registry.Registry
-import remote.ManagedStream
 import remote.NetworkStatus
 import remote.RemoteConnection
 import remote.StreamHeaders
@@ -77,9 +72,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.Random
 import java.util.concurrent.Callable
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Semaphore
 
 /**
  * Dispatches on kind to one of many deferred actions; each kind casts target and argument to its
@@ -126,10 +119,10 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                 var prefsProvider = store.storage.prefsProvider
                 var prefs = prefsProvider.get() as SharedPreferences
                 var tokenType =
-                        prefs.getString("com.google.firebase.appcheck.TOKEN_TYPE", null as String?)
+                        prefs.getString("com.google.firebase.appcheck.TOKEN_TYPE", null)
                 var cachedToken = (prefsProvider.get() as SharedPreferences).getString(
                         "com.google.firebase.appcheck.APP_CHECK_TOKEN",
-                        null as String?
+                        null
                 )
                 var token: AppCheckToken? = null
                 // A stored token is restored only when both its type and its value are present;
@@ -143,7 +136,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                             } else if (type == 1) {
                                 token = AppCheckToken.fromRawToken(cachedToken)
                             } else {
-                                Log.e(tag, "Reached unreachable section in #retrieveAppCheckToken()", null as Throwable?)
+                                Log.e(tag, "Reached unreachable section in #retrieveAppCheckToken()", null)
                             }
                         } catch (e: IllegalArgumentException) {
                             Log.e(
@@ -153,7 +146,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                                             tokenType,
                                             "] with exception: "
                                     ).append(e.message).toString(),
-                                    null as Throwable?
+                                    null
                             )
                             // An unparsable type makes both entries unusable, so both are removed
                             // together to avoid reading the same bad pair next time.
@@ -250,7 +243,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
             10 -> {
                 var runnable = this.argument as Runnable
                 var serialQueue = this.target as SerialQueue
-                var semaphore = serialQueue.permits as Semaphore
+                var semaphore = serialQueue.permits
                 try {
                     runnable.run()
                 } finally {
@@ -265,9 +258,9 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                 Preconditions.checkNotNull(listener)
                 // Removal from the map, the queue and the lifecycle tracker happens under one lock
                 // so no observer sees the listener in one and not the others.
-                synchronized((listeners.task as StorageTask).syncObject) {
-                    (listeners.handlerMap as HashMap<Any?, Any?>).remove(listener)
-                    (listeners.listenerQueue as ConcurrentLinkedQueue<Any?>).remove(listener)
+                synchronized(listeners.task.syncObject) {
+                    listeners.handlerMap.remove(listener)
+                    listeners.listenerQueue.remove(listener)
                     ActivityLifecycleTracker.INSTANCE.remove(listener)
                 }
             }
@@ -293,11 +286,11 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
             }
 
             14 -> {
-                var sinkHolder = ((this.target as SnapshotListener)).sinkHolder
-                ((sinkHolder.sink as EventSink)).send((this.argument as SnapshotEvent))
+                var sinkHolder = (this.target as SnapshotListener).sinkHolder
+                (sinkHolder.sink as EventSink).send(this.argument as SnapshotEvent)
             }
 
-            15 -> (((this.target as ListEventForwarder).sink as EventSink)).send((this.argument as List<*>))
+            15 -> (this.target as ListEventForwarder).sink.send(this.argument as List<*>)
             16 -> {
                 // On API 28 and later an asynchronous main-thread handler is used so posted
                 // messages are not held behind synchronization barriers.
@@ -306,9 +299,8 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                 } else {
                     Handler(Looper.getMainLooper())
                 }
-                // Math.max(1000, 1) is always 1000, so the delay is 5000 to 5999 ms, spreading the
-                // install work after startup.
-                var nextInt = Random().nextInt(Math.max(1000, 1))
+                // The delay is 5000 to 5999 ms, spreading the install work after startup.
+                var nextInt = Random().nextInt(1000)
                 handler.postDelayed(
                         DelayedInstallTask(this.argument as Context, 0),
                         (nextInt + 5000).toLong()
@@ -316,7 +308,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
             }
 
             17 -> {
-                var syncEngine = ((this.target as ClientCore)).syncEngine
+                var syncEngine = (this.target as ClientCore).syncEngine
                 if (!syncEngine.remoteStore.networkEnabled) {
                     Logger.doLog(
                             1,
@@ -383,9 +375,9 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                     // A key present in both lists is inserted twice; the key set makes the second
                     // insert a no-op.
                     for (batches in Arrays.asList(oldBatches, newBatches)) {
-                        for (batch in (batches as List<*>)) {
-                            for (mutation in ((batch as MutationBatch).mutations as List<*>)) {
-                                changedKeys = changedKeys.insert((mutation as Mutation).key)
+                        for (batch in batches) {
+                            for (mutation in batch.mutations) {
+                                changedKeys = changedKeys.insert(mutation.key)
                             }
                         }
                     }
@@ -417,8 +409,8 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                 persistence.runTransaction("Configure indexes", configureTask)
             }
 
-            20 -> (this.target as LocalCache).bundleCache.saveBundle((this.argument as SavedBundle))
-            21 -> (this.target as LocalCache).mutationQueue.setStreamToken((this.argument as ByteString))
+            20 -> (this.target as LocalCache).bundleCache.saveBundle(this.argument as SavedBundle)
+            21 -> (this.target as LocalCache).mutationQueue.setStreamToken(this.argument as ByteString)
             22 -> {
                 var callback = this.target as StreamCallback
                 // Header keys are built only when this check passes, so the copy and filtering
@@ -449,7 +441,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                     }
                     // Nothing is logged when no loggable header was present.
                     if (!hashMap.isEmpty()) {
-                        var stream = callback.stream as ManagedStream
+                        var stream = callback.stream
                         Logger.doLog(
                                 1,
                                 stream.javaClass.simpleName,
@@ -467,7 +459,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
                 // Only the log level differs between a clean close and an error status; both paths
                 // close the stream in the Error state with the given status.
                 var ok = status.isOk()
-                var stream = callback.stream as ManagedStream
+                var stream = callback.stream
                 if (ok) {
                     Logger.debug(stream.javaClass.simpleName, "(%x) Stream closed.", System.identityHashCode(stream))
                 } else {
@@ -491,13 +483,13 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?, @JvmFiel
             24 -> {
                 var watcher = this.target as ConnectivityWatcher
                 var networkCallback = this.argument as NetworkChangeCallback
-                (watcher.connectivityManager as ConnectivityManager).unregisterNetworkCallback(networkCallback)
+                watcher.connectivityManager.unregisterNetworkCallback(networkCallback)
             }
 
             25 -> {
                 var watcher = this.target as ConnectivityWatcher
                 var broadcastReceiver = this.argument as NetworkChangeReceiver
-                (watcher.context as Context).unregisterReceiver(broadcastReceiver)
+                watcher.context.unregisterReceiver(broadcastReceiver)
             }
 
             26 -> {
