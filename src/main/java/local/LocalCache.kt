@@ -80,7 +80,7 @@ class LocalDocuments {
 class SqlitePersistence {
     // Runs the operation as one transaction.
     fun runTransaction(action: String, operation: Runnable) = synchronized(this) {
-        Logger.doLog(1, "SQLitePersistence", "Starting transaction: %s", action)
+        Logger.debug("SQLitePersistence", "Starting transaction: %s", action)
         operation.run()
     }
 
